@@ -106,7 +106,7 @@ public final class Jarswap extends JavaPlugin {
         if (cannot != null) {
             getLogger().severe("Nothing can be swapped on this server: " + cannot + ".");
         } else {
-            getLogger().info("Ready. Put a plugin's jar in plugins/Jarswap/incoming/ and run: jarswap install < file>"
+            getLogger().info("Ready. Put a plugin's jar in plugins/Jarswap/incoming/ and run: jarswap install <file>"
                 + (incomingAuto && scanSeconds > 0 ? " (jars whose plugin says \"jarswap: hot\" go in by themselves)" : ""));
         }
 
@@ -700,7 +700,7 @@ public final class Jarswap extends JavaPlugin {
         }
 
         if (kind.equals("update")) { // an update: reinstall the backed-up jar
-            File kept = new File(new File(backup, name),
+            File kept = new File(new File(backup, name.replaceAll("[^A-Za-z0-9._+\\-]", "_")),
                 String.valueOf(undo.getProperty(key(name, "backup"))));
             if (!kept.isFile()) {
                 who.sendMessage(msg("undo.gone", "name", name));
