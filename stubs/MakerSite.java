@@ -15,16 +15,16 @@ public class MakerSite {
             boolean get = exchange.getRequestMethod().equals("GET");
             byte[] body = new byte[0];
             int status = 404;
-            String[] names = folder.list();
+            File file = new File(folder, new File(path).getName());
             if (get && path.equals("/jarswap/latest")) {
                 String newest = null;
-                for (String name : names == null ? new String[0] : names) {
+                for (String name : folder.list()) {
                     String v = name.matches("jarswap-.+\\.jar") ? name.substring(8, name.length() - 4) : null;
-                    if (v != null && (newest == null || compare(v, newest) > 0)) newest = v;
+                    if (v != null && (newest == null || order(v).compareTo(order(newest)) > 0)) newest = v;
                 }
                 if (newest != null) body = (newest + "\n" + base + "/files/jarswap-" + newest + ".jar\n").getBytes();
-            } else if (get && path.startsWith("/files/") && new File(folder, new File(path).getName()).isFile()) {
-                body = Files.readAllBytes(new File(folder, new File(path).getName()).toPath());
+            } else if (get && path.startsWith("/files/") && file.isFile()) {
+                body = Files.readAllBytes(file.toPath());
             } else if (path.equals("/jarswap/telemetry")) {
                 String json = new String(exchange.getRequestBody().readAllBytes(), "UTF-8").trim();
                 status = json.matches("\\{[^\n]*\\}") ? 204 : 400;
@@ -40,14 +40,10 @@ public class MakerSite {
         System.out.println("MakerSite at " + base + "/ serving " + folder);
     }
 
-    /** Compares two versions number by number. */
-    static int compare(String a, String b) {
-        String[] x = a.split("[^0-9]+"), y = b.split("[^0-9]+");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            long m = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0;
-            long n = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0;
-            if (m != n) return Long.compare(m, n);
-        }
-        return 0;
+    /** The version as text that sorts number by number. */
+    static String order(String version) {
+        StringBuilder order = new StringBuilder();
+        for (String n : version.split("[^0-9]+")) order.append(String.format("%12s", n));
+        return order.toString();
     }
 }

@@ -9,13 +9,11 @@ final class Banner {
 
     /** A few lines of ASCII art with the version. */
     static String art(String version) {
-        return "\n"
-            + "     _                                   \n"
-            + "    | | __ _ _ __ _____      ____ _ _ __  \n"
-            + " _  | |/ _` | '__/ __\\ \\ /\\ / / _` | '_ \\ \n"
-            + "| |_| | (_| | |  \\__ \\\\ V  V / (_| | |_) |\n"
-            + " \\___/ \\__,_|_|  |___/ \\_/\\_/ \\__,_| .__/ \n"
-            + "                                   |_|    " + version;
+        return "\n    _\n"
+            + " _ | |__ _ _ _ ____ __ ____ _ _ __\n"
+            + "| || / _` | '_(_-< V  V / _` | '_ \\\n"
+            + " \\__/\\__,_|_| /__/\\_/\\_/\\__,_| .__/\n"
+            + "                             |_|    " + version;
     }
 
     /** One line: Jarswap and its version, with a mark that needs UTF-8 only when utf8. */
@@ -25,8 +23,7 @@ final class Banner {
 
     /** Whether standard output writes UTF-8. */
     static boolean consoleIsUtf8() {
-        String name = System.getProperty("stdout.encoding",
-            System.getProperty("sun.stdout.encoding", Charset.defaultCharset().name()));
+        String name = System.getProperty("stdout.encoding", Charset.defaultCharset().name());
         return name.replace("-", "").equalsIgnoreCase("UTF8");
     }
 }

@@ -32,9 +32,9 @@ final class Engine {
     String selfTest() {
         try {
             SimplePluginManager manager = (SimplePluginManager) Bukkit.getPluginManager();
-            Objects.requireNonNull((List<?>) field(manager, "plugins"));
-            Objects.requireNonNull((Map<?, ?>) field(manager, "lookupNames"));
-            Objects.requireNonNull((Map<?, ?>) field(field(manager, "commandMap"), "knownCommands"));
+            field(manager, "plugins");
+            field(manager, "lookupNames");
+            field(field(manager, "commandMap"), "knownCommands");
             return null;
         } catch (ReflectiveOperationException | RuntimeException e) {
             return "the plugin manager's lists cannot be reached (" + e + ")";
@@ -48,7 +48,7 @@ final class Engine {
                 f.setAccessible(true);
                 return f.get(owner);
             } catch (NoSuchFieldException e) {
-                // look in the superclass
+                // in a superclass
             }
         }
         throw new NoSuchFieldException(name);

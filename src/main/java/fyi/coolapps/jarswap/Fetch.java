@@ -23,7 +23,7 @@ final class Fetch {
         }
     }
 
-    /** Downloads a plugin jar into folder as name (null: the URL's file name, made safe) from an allowed host, within maxBytes; it arrives whole or not at all. */
+    /** Downloads a plugin's jar from an allowed host, within maxBytes, whole or not at all, into folder as name (null: the URL's). */
     File jar(String url, File folder, String name, List<String> hosts, long maxBytes) throws IOException {
         URL at = new URL(url);
         allowed(at, hosts);

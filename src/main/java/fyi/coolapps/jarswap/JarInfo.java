@@ -50,12 +50,10 @@ final class JarInfo {
             for (Enumeration<? extends ZipEntry> e = zip.entries(); classes && e.hasMoreElements(); ) {
                 ZipEntry c = e.nextElement();
                 if (!c.getName().endsWith(".class") || c.getName().startsWith("META-INF/versions/")) continue;
-                try (InputStream in = zip.getInputStream(c)) {
-                    DataInputStream data = new DataInputStream(in);
-                    if (data.readInt() != 0xCAFEBABE) continue;
-                    data.readUnsignedShort(); // minor version
-                    java = Math.max(java, data.readUnsignedShort() - 44);
-                } catch (java.io.EOFException tooShort) {
+                try (DataInputStream data = new DataInputStream(zip.getInputStream(c))) {
+                    if (data.readInt() == 0xCAFEBABE && data.skipBytes(2) == 2) // the minor version
+                        java = Math.max(java, data.readUnsignedShort() - 44);
+                } catch (EOFException tooShort) {
                     // not a class file
                 }
             }

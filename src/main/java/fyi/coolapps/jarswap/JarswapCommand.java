@@ -88,7 +88,6 @@ final class JarswapCommand implements CommandExecutor, TabCompleter {
 
     /** Fetches a jar into incoming/ off the main thread, then checks it. */
     private void download(CommandSender sender, String url) {
-        sender.sendMessage(plugin.msg("download.started", "url", url));
         List<String> hosts = plugin.hosts();
         long maxBytes = plugin.maxBytes();
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {

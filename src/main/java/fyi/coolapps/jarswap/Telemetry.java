@@ -47,10 +47,8 @@ final class Telemetry implements Listener {
     /** A random id, kept in telemetry-id.txt. */
     synchronized String id() {
         try {
-            if (idFile.isFile()) return new String(Files.readAllBytes(idFile.toPath()), StandardCharsets.UTF_8).trim();
-            String id = UUID.randomUUID().toString();
-            Files.write(idFile.toPath(), id.getBytes(StandardCharsets.UTF_8));
-            return id;
+            if (!idFile.isFile()) Files.write(idFile.toPath(), UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+            return new String(Files.readAllBytes(idFile.toPath()), StandardCharsets.UTF_8).trim();
         } catch (IOException e) {
             return "none (" + e.getMessage() + ")";
         }

@@ -26,7 +26,7 @@ final class Updates implements Listener {
         String url = System.getProperty("jarswap.updates", "https://coolapps.fyi/jarswap/latest");
         try {
             String[] answer = plugin.fetch().text(url).trim().split("\\s+");
-            if (compare(answer[0], Jarswap.VERSION) <= 0) {
+            if (order(answer[0]).compareTo(order(Jarswap.VERSION)) <= 0) {
                 newer = null;
                 return plugin.line("update.none", "version", Jarswap.VERSION);
             }
@@ -41,15 +41,11 @@ final class Updates implements Listener {
         }
     }
 
-    /** Compares two versions number by number. */
-    static int compare(String a, String b) {
-        String[] x = a.split("[^0-9]+"), y = b.split("[^0-9]+");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            long m = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0;
-            long n = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0;
-            if (m != n) return m < n ? -1 : 1;
-        }
-        return 0;
+    /** The version as text that sorts number by number. */
+    static String order(String version) {
+        StringBuilder order = new StringBuilder();
+        for (String n : version.split("[^0-9]+")) order.append(String.format("%12s", n));
+        return order.toString();
     }
 
     @EventHandler

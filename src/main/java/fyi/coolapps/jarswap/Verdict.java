@@ -31,7 +31,7 @@ final class Verdict {
         }
 
         static Loaded none() {
-            return new Loaded(Collections.<String>emptyList(), Collections.<String>emptyList(), Collections.<String>emptyList());
+            return new Loaded(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
         }
     }
 

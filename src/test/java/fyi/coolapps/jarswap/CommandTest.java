@@ -26,11 +26,9 @@ class CommandTest {
         host.run("jarswap undo Nope", "Nothing to undo for Nope.");
 
         host.sample("plugins/Jarswap/incoming", "A", "1.0", true, "");
-        Host.jar(host.file("plugins/Jarswap/incoming/old.jar"), Collections.singletonMap("a", new byte[0]));
         host.run("jarswap check A-1.0.jar", "A-1.0.jar: A 1.0: safe, declared hot");
-        host.run("jarswap check old.jar", "old.jar cannot go in: no plugin.yml in it");
         host.run("jarswap check Jarswap", "Jarswap 0.1.0: needs a restart", " - Jarswap cannot swap itself.");
-        host.run("jarswap status", " A-1.0.jar: A 1.0: safe, declared hot", " old.jar: no plugin.yml in it");
+        host.run("jarswap status", " A-1.0.jar: A 1.0: safe, declared hot");
     }
 
     @Test

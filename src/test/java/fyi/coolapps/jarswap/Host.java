@@ -54,7 +54,7 @@ final class Host {
         return since();
     }
 
-    /** Runs ticks until the output since the last line holds text. */
+    /** Runs ticks until the output since the last line holds text, or done. */
     void until(String text) { until(() -> since().contains(text)); }
 
     void until(BooleanSupplier done) {

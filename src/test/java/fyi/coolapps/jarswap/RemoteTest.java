@@ -65,7 +65,7 @@ class RemoteTest {
 
         Files.copy(jar.toPath(), new File(site, "jarswap-0.2.0.jar").toPath());
         host.start();
-        host.until("Jarswap 0.2.0 is out and waits in plugins/update/jarswap-0.1.0.jar for the next start.");
+        host.until("Jarswap 0.2.0 is out, in plugins/update/jarswap-0.1.0.jar for the next start.");
         host.server.getPluginManager().callEvent(new PlayerJoinEvent(admin, null));
         assertTrue(told.get(0).endsWith("Jarswap 0.2.0 is out: " + base + "files/jarswap-0.2.0.jar"), told.get(0));
         host.start();
@@ -79,8 +79,7 @@ class RemoteTest {
         host.until(() -> host.run("jarswap telemetry").contains(", delivered"));
         String sent = new String(Files.readAllBytes(new File(site, "telemetry.log").toPath())).trim();
         host.run("jarswap telemetry", "Telemetry is on, to " + base, "Next: ", "Sent: " + sent, "Off: telemetry.enabled: false");
-        assertTrue(sent.matches("\\{\"id\":\"[-0-9a-f]{36}\",\"jarswap\":\"0.1.0\",\"server\":\"[^\"]+\",\"java\":\\d+,"
-            + "\"language\":\"en\",\"swapping\":true,\"plugins\":1,\"swaps\":0}"), sent);
+        assertTrue(sent.matches("\\{\"id\":\"[-0-9a-f]{36}\",\"jarswap\":\"0.1.0\",\"server\":\".+\",\"java\":\\d+,\"language\":\"en\",\"swapping\":true,\"plugins\":1,\"swaps\":0}"), sent);
 
         System.setProperty("jarswap.telemetry", base + "nothing");
         host.run("jarswap reload");

@@ -42,9 +42,8 @@ class RulesTest {
     void jarInfoReadsWhatTheJarDeclaresOrSaysWhyNotAndNamesItsFile(@TempDir File dir) throws IOException {
         Map<String, byte[]> entries = new HashMap<>();
         entries.put("plugin.yml", "name: A\nversion: 2\njarswap: hot\n".getBytes());
-        entries.put("a/A.class", new byte[] {(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE, 0, 0, 0, 52});
-        entries.put("a/B.class", new byte[] {(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE, 0, 0, 0, (byte) 143});
-        entries.put("META-INF/versions/99/a/C.class", new byte[] {(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE, 0, 0, 0, (byte) 150});
+        for (String[] c : new String[][] {{"a/A.class", "52"}, {"a/B.class", "143"}, {"META-INF/versions/99/a/C.class", "150"}})
+            entries.put(c[0], new byte[] {(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE, 0, 0, 0, (byte) Integer.parseInt(c[1])});
         JarInfo info = JarInfo.read(Host.jar(new File(dir, "a.jar"), entries));
         assertTrue(info.name.equals("A") && info.version.equals("2") && info.java == 99 && info.hot());
 

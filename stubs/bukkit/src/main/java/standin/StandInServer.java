@@ -12,7 +12,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.*;
 import org.bukkit.scheduler.*;
 
-/** Stand-in for a Bukkit server, not a game: runs plugins/*.jar, a main-thread scheduler of 20 ticks a second, and console commands from standard input. */
+/** Stand-in for a Bukkit server, not a game: plugins/*.jar, a main thread of 20 ticks a second, a console on standard input. */
 public final class StandInServer implements Server, BukkitScheduler {
     private final File root;
     private final Logger logger = Logger.getAnonymousLogger();
@@ -166,7 +166,7 @@ public final class StandInServer implements Server, BukkitScheduler {
 
     public Logger getLogger() { return logger; }
 
-    /** Runs in the working folder until "stop" or the end of standard input; each line is dispatched on the main thread. */
+    /** Runs in the working folder until "stop" or the end of standard input. */
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(new File(""), System.out);
         server.start();

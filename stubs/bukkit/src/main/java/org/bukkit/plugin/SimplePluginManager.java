@@ -13,7 +13,7 @@ import org.bukkit.event.*;
 import org.bukkit.event.server.*;
 import org.bukkit.plugin.java.*;
 
-/** Stand-in for Bukkit's plugin manager: each plugin comes from its jar through a class loader of its own, the jar first; the fields are those Bukkit's own has. */
+/** Stand-in for Bukkit's plugin manager, with its fields: each plugin is loaded from its jar by a class loader of its own, jar first. */
 public final class SimplePluginManager implements PluginManager {
     private final Server server;
     private final List<Plugin> plugins = new ArrayList<>();
@@ -69,7 +69,6 @@ public final class SimplePluginManager implements PluginManager {
         JavaPlugin p = (JavaPlugin) plugin;
         for (String name : p.getDescription().getCommands().keySet())
             commandMap.register(p.getName().toLowerCase(Locale.ROOT), p.getCommand(name));
-        server.getLogger().info("Enabling " + p.getName() + " v" + p.getDescription().getVersion());
         try {
             p.setEnabled(true);
         } catch (Throwable e) {

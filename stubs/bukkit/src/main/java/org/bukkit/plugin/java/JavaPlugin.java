@@ -15,7 +15,6 @@ public abstract class JavaPlugin implements Plugin {
     private Server server;
     private PluginDescriptionFile description;
     private File file;
-    private File dataFolder;
     private Logger logger;
     private boolean enabled;
     private final Map<String, PluginCommand> commands = new HashMap<>();
@@ -25,7 +24,6 @@ public abstract class JavaPlugin implements Plugin {
         this.server = server;
         this.description = description;
         this.file = file;
-        dataFolder = new File(file.getParentFile(), description.getName());
         logger = new Logger(description.getName(), null) {
             public void log(LogRecord record) {
                 record.setMessage("[" + getName() + "] " + record.getMessage());
@@ -55,7 +53,7 @@ public abstract class JavaPlugin implements Plugin {
 
     public final PluginDescriptionFile getDescription() { return description; }
 
-    public final File getDataFolder() { return dataFolder; }
+    public final File getDataFolder() { return new File(file.getParentFile(), getName()); }
 
     public final Logger getLogger() { return logger; }
 
@@ -79,14 +77,13 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void saveResource(String resourcePath, boolean replace) {
-        File out = new File(dataFolder, resourcePath);
+        File out = new File(getDataFolder(), resourcePath);
         if (out.exists() && !replace) return;
+        out.getParentFile().mkdirs();
         try (InputStream in = getResource(resourcePath)) {
-            if (in == null) throw new IllegalArgumentException("no " + resourcePath + " in " + file.getName());
-            out.getParentFile().mkdirs();
             Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save " + resourcePath, e);
+            throw new UncheckedIOException(e);
         }
     }
 
