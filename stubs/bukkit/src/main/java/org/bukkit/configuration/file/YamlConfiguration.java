@@ -20,14 +20,12 @@ public class YamlConfiguration {
     }
 
     public void load(Reader reader) throws InvalidConfigurationException {
-        Object top;
         try {
-            top = new Yaml().load(reader);
-        } catch (YAMLException e) {
+            Object top = new Yaml().load(reader);
+            root = top == null ? Collections.emptyMap() : (Map<?, ?>) top;
+        } catch (YAMLException | ClassCastException e) {
             throw new InvalidConfigurationException(e.getMessage());
         }
-        if (top != null && !(top instanceof Map)) throw new InvalidConfigurationException("Top level is not a Map.");
-        root = top == null ? Collections.emptyMap() : (Map<?, ?>) top;
     }
 
     /** The file's configuration, empty when it cannot be read. */
@@ -57,20 +55,11 @@ public class YamlConfiguration {
 
     public String getString(String path) { return getString(path, null); }
 
-    public String getString(String path, String def) {
-        Object value = get(path);
-        return value == null ? def : value.toString();
-    }
+    public String getString(String path, String def) { return get(path) == null ? def : get(path).toString(); }
 
-    public boolean getBoolean(String path, boolean def) {
-        Object value = get(path);
-        return value instanceof Boolean ? (Boolean) value : def;
-    }
+    public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean ? (Boolean) get(path) : def; }
 
-    public int getInt(String path, int def) {
-        Object value = get(path);
-        return value instanceof Number ? ((Number) value).intValue() : def;
-    }
+    public int getInt(String path, int def) { return get(path) instanceof Number ? ((Number) get(path)).intValue() : def; }
 
     public List<String> getStringList(String path) {
         List<String> out = new ArrayList<>();
