@@ -26,7 +26,7 @@ public final class StandInServer implements Server, BukkitScheduler {
     });
     private volatile long ticks;
     private final CommandSender console;
-    public final List<Player> players = new CopyOnWriteArrayList<>();
+    private final List<Player> players = new CopyOnWriteArrayList<>();
 
     /** A server in root that prints its log and console to out. */
     public StandInServer(File root, PrintStream out) {
