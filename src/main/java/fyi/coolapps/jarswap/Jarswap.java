@@ -343,7 +343,7 @@ public final class Jarswap extends JavaPlugin {
                 org.bukkit.plugin.PluginDescriptionFile d = p.getDescription();
                 if (containsAny(d.getDepend(), names)) {                  // hard dependency on what is leaving
                     if (!hard.contains(p.getName())) hard.add(p.getName());
-                } else if (containsAny(d.getSoftDepend(), names) || containsIgnoreCase(before, p.getName())) {
+                } else if ((containsAny(d.getSoftDepend(), names) || containsIgnoreCase(before, p.getName())) && !soft.contains(p.getName())) {
                     soft.add(p.getName());
                     JarInfo info = p == this ? null : installedInfo(p); // Jarswap itself never follows
                     if (info != null && info.hot()) {  // the follower declared itself hot

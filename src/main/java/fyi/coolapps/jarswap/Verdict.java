@@ -60,7 +60,7 @@ final class Verdict {
         if (!loaded.softNotHot.isEmpty()) reasons.add(new Reason("reason.soft", JarInfo.join(loaded.softNotHot)));
         if (!reasons.isEmpty()) return new Verdict(Level.RISK, declared, reasons);
 
-        List<String> followers = new ArrayList<>(new LinkedHashSet<>(loaded.soft));
+        List<String> followers = new ArrayList<>(loaded.soft);
         followers.removeAll(loaded.softNotHot);
         if (!followers.isEmpty()) reasons.add(new Reason("reason.followers", JarInfo.join(followers)));
         return new Verdict(Level.SAFE, declared, reasons);

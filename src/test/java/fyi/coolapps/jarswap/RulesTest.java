@@ -33,7 +33,7 @@ class RulesTest {
         assertVerdict(Verdict.unknown(), RISK, "reason.unknown", "");
         Verdict fresh = of(new JarInfo("New", "1", 8, false), null, NONE, NONE, NONE);
         assertTrue(fresh.level == SAFE && !fresh.declared && fresh.reasons.isEmpty());
-        Verdict hot = of(HOT, HOT, NONE, asList("Map", "Map"), NONE);
+        Verdict hot = of(HOT, HOT, NONE, asList("Map"), NONE);
         assertTrue(hot.declared);
         assertVerdict(hot, SAFE, "reason.followers", "Map");
     }

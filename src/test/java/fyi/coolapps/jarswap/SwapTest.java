@@ -53,10 +53,11 @@ class SwapTest {
     void riskNeedsConfirmAndRestartOnlyWaitsForTheNextStart(@TempDir File dir) throws Exception {
         Host host = new Host(dir, "restart-only: [c]");
         host.sample("plugins", "A", "1.0", false, "");
-        host.sample("plugins", "C", "1.0", true, "");
+        host.sample("plugins", "C", "1.0", true, "softdepend: [A]");
+        host.sample("plugins", "D", "1.0", false, "softdepend: [A, C]");
         host.start();
         host.sample("plugins/Jarswap/incoming", "A", "2.0", false, "");
-        host.run("jarswap install A-2.0.jar", "risky", "A does not say \"jarswap: hot\".", "/jarswap install A-2.0.jar confirm");
+        host.run("jarswap install A-2.0.jar", "risky", "A does not say \"jarswap: hot\".", "hot: D\n", "/jarswap install A-2.0.jar confirm");
         host.run("a", "A 1.0 answers");
         host.run("jarswap install A-2.0.jar confirm", "A updated from 1.0 to 2.0.");
 
