@@ -26,7 +26,6 @@ public final class StandInServer implements Server, BukkitScheduler {
     });
     private volatile long ticks;
     private final CommandSender console;
-    private final List<Player> players = new CopyOnWriteArrayList<>();
 
     /** A server in root that prints its log and console to out. */
     public StandInServer(File root, PrintStream out) {
@@ -158,7 +157,7 @@ public final class StandInServer implements Server, BukkitScheduler {
 
     public CommandSender getConsoleSender() { return console; }
 
-    public Collection<? extends Player> getOnlinePlayers() { return players; }
+    public Collection<? extends Player> getOnlinePlayers() { return Collections.emptyList(); }
 
     public File getUpdateFolderFile() { return new File(root, "plugins/update"); }
 

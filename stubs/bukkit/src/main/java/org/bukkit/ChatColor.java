@@ -1,9 +1,8 @@
 package org.bukkit;
 
-/** Stand-in for Bukkit's ChatColor: the colour codes, written with the section sign. */
+/** Stand-in for Bukkit's ChatColor: the colour Jarswap uses, and colour codes written with the section sign. */
 public enum ChatColor {
-    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'), GRAY('7'),
-    DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f');
+    GOLD('6');
 
     private final char code;
 
