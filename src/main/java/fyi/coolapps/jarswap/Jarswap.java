@@ -509,9 +509,7 @@ public final class Jarswap extends JavaPlugin {
 
     private void update(CommandSender who, File jar, JarInfo info, org.bukkit.plugin.Plugin existing,
                         File oldJar, File target) {
-        String version = String.valueOf(info.version);
         String name = existing.getName();
-        String old = existing.getDescription().getVersion();
 
         if (oldJar == null || !oldJar.isFile()) {
             who.sendMessage(msg("install.move-failed", "why", "the jar " + name + " runs from was not found"));
@@ -933,15 +931,14 @@ public final class Jarswap extends JavaPlugin {
 
     /** "/jarswap telemetry": what is sent from this server, where to, and how to turn it on or off. */
     void telemetry(CommandSender s) {
-        Telemetry t = telemetry;
-        if (t.endpoint() == null) {
+        if (telemetry.endpoint() == null) {
             s.sendMessage(msg("telemetry.none"));
             return;
         }
         s.sendMessage(msg("telemetry.state",
-            "state", raw(t.running() ? "telemetry.on" : "telemetry.off"), "endpoint", String.valueOf(t.endpoint())));
-        s.sendMessage(line("telemetry.id", "id", t.id()));
-        Telemetry.Last last = t.last();
+            "state", raw(telemetry.running() ? "telemetry.on" : "telemetry.off"), "endpoint", String.valueOf(telemetry.endpoint())));
+        s.sendMessage(line("telemetry.id", "id", telemetry.id()));
+        Telemetry.Last last = telemetry.last();
         java.text.SimpleDateFormat when = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
         if (last == null) {
             s.sendMessage(line("telemetry.no-report"));
@@ -952,11 +949,11 @@ public final class Jarswap extends JavaPlugin {
                     : last.result == Telemetry.Result.NETWORK ? "telemetry.no-connection" : "telemetry.not-made"))
                 + (last.status > 0 ? " (HTTP " + last.status + ")" : ""));
         }
-        if (t.running() && t.nextAt() > 0)
-            s.sendMessage(line("telemetry.next", "when", when.format(new Date(t.nextAt()))));
+        if (telemetry.running() && telemetry.nextAt() > 0)
+            s.sendMessage(line("telemetry.next", "when", when.format(new Date(telemetry.nextAt()))));
         if (last != null && !last.json.isEmpty())
             s.sendMessage(line("telemetry.data", "data", last.json));
-        s.sendMessage(line(t.running() ? "telemetry.turn-off" : "telemetry.turn-on"));
+        s.sendMessage(line(telemetry.running() ? "telemetry.turn-off" : "telemetry.turn-on"));
     }
 
     /** One message with the prefix in front, colour codes active. */
