@@ -783,7 +783,7 @@ public final class Jarswap extends JavaPlugin {
     private void prune(String plugin) {
         File[] files = new File(backup, plugin.replaceAll("[^A-Za-z0-9._+\\-]", "_")).listFiles();
         if (files == null || files.length <= backupsKeep) return;
-        java.util.Arrays.sort(files, new java.util.Comparator<File >() {  // newest first, by the stamp in the name
+        java.util.Arrays.sort(files, new java.util.Comparator<File>() {  // newest first, by the stamp in the name
             @Override
             public int compare(File a, File b) {
                 return b.getName().compareTo(a.getName());
@@ -822,7 +822,7 @@ public final class Jarswap extends JavaPlugin {
         recent.addFirst(stamp + " " + plain);
         while (recent.size() > 5) recent.removeLast();
         try {
-            java.nio.file.Files.write(historyFile.toPath(),
+            Files.write(historyFile.toPath(),
                 (stamp + " [" + who.getName() + "] " + plain + System.lineSeparator())
                     .getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -939,7 +939,7 @@ public final class Jarswap extends JavaPlugin {
             "state", raw(telemetry.running() ? "telemetry.on" : "telemetry.off"), "endpoint", String.valueOf(telemetry.endpoint())));
         s.sendMessage(line("telemetry.id", "id", telemetry.id()));
         Telemetry.Last last = telemetry.last();
-        java.text.SimpleDateFormat when = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
+        SimpleDateFormat when = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
         if (last == null) {
             s.sendMessage(line("telemetry.no-report"));
         } else {
@@ -993,9 +993,9 @@ public final class Jarswap extends JavaPlugin {
     }
 
     private YamlConfiguration bundled(String name) {
-        java.io.InputStream in = getResource(name);
+        InputStream in = getResource(name);
         if (in == null) return null;
-        try (java.io.Reader reader = new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)) {
+        try (java.io.Reader reader = new java.io.InputStreamReader(in, StandardCharsets.UTF_8)) {
             return YamlConfiguration.loadConfiguration(reader);
         } catch (IOException e) {
             return null;
